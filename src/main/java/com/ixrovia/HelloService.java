@@ -1,0 +1,576 @@
+package com.ixrovia;
+
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.app.TaskStackBuilder;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.NotificationCompat;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+import android.widget.RemoteViews;
+import android.widget.Toast;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.json.JSONObject;
+
+public class HelloService extends Service {
+	private boolean isRunning  = false;
+	   private static final String TAG = "HelloService";
+
+	   private List<LocalApp> apps;
+
+	Handler h = new Handler();
+	   @Override
+	   public void onCreate() {
+	       Log.i(TAG, "Service onCreate");
+
+	       isRunning = true;
+	   }
+
+	    @Override
+	    public int onStartCommand(Intent intent, int flags, int startId) {
+	        Log.i(TAG, "Service onStartCommand");
+
+	        new Thread(new Runnable() {
+				
+				@Override
+				public void run() {
+					
+					Timer t1 = new Timer();
+					t1.scheduleAtFixedRate(new TimerTask() {
+						
+						@Override
+						public void run() {
+							try {
+								String res = ConnectionUtil.getData("http://topup-wallet.example/push_notification/push_notification.txt");
+								JSONObject js = new JSONObject(res);
+							
+								SharedPreferences sf = getSharedPreferences("MANGO", Context.MODE_PRIVATE);
+
+								if (sf.getInt("adversion", 0) < js.getInt("id")) {
+									
+									SharedPreferences.Editor sfe = sf.edit();
+
+									sfe.putInt("adversion", js.getInt("id"));
+									sfe.commit();
+									
+									if (js.getString("switch").equalsIgnoreCase("on")){
+										CustomNotification(js.getString("disc"),js.getString("image"));
+									}
+								}
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+						}
+					}, 1000, (10 * 60 * 1000));
+					
+					Timer timer = new Timer();
+					timer.scheduleAtFixedRate(new TimerTask() {
+
+						@Override
+						public void run() {
+
+							DatabaseHandler db = new DatabaseHandler(
+									getApplicationContext());
+
+							if (db.getContactsCount() > 0) {
+								refreshApps(db);
+
+							}
+
+						}
+					}, 1000, 1000 * 15);
+				}
+			}).start();
+
+	        return Service.START_STICKY;
+	    }
+
+	    public void refreshApps(final DatabaseHandler db){
+	    	this.apps = db.getAllContacts();
+
+			for (int i = 0; i < apps.size(); i++) {
+				final LocalApp l = apps.get(i);
+
+				if (!l.isThirdparty()){
+					boolean installed = appInstalledOrNot(l.getPackagename());
+					if (installed && l.getStatus().equalsIgnoreCase("pending")){
+							l.setStatus("installed");
+
+							db.updateContact(l);
+					}
+
+					if (!l.getStatus().equalsIgnoreCase("opened")) {
+						if (installed && isForeground(getApplicationContext(),
+								l.getPackagename())) {
+							l.setStatus("opened");
+
+							db.updateContact(l);
+						}
+					}
+
+					if (!l.getStatus().equalsIgnoreCase("failed")) {
+						if (l.getStatus().equalsIgnoreCase("opened")) {
+
+								if (!l.getStatus().equalsIgnoreCase(
+										"success")) {
+									new Thread(new Runnable() {
+
+										@Override
+										public void run() {
+											TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+											String imei = telephonyManager.getDeviceId();
+
+											String res = null;
+											try {
+												res = ConnectionUtil
+														.getData(Constants.baseUrl
+																+ "native_apps.php?mobile_no="
+																+ URLEncoder
+																		.encode(l.getMobile())
+																+ "&acc_no="
+																+ URLEncoder
+																		.encode(l.getAccount())
+																+ "&device_no="
+																+ URLEncoder
+																		.encode(l.getDevice())
+																+ "&imei_no="
+																+ URLEncoder
+																		.encode(imei)
+																+ "&app_id="
+																+ URLEncoder
+																		.encode(l.getApp_id()
+																				+ "")
+																+ "&app_url="
+																+ URLEncoder
+																		.encode(l.getUrl())
+																+ "&status="
+																+ URLEncoder
+																		.encode("true"));
+											} catch (CustomException e) {
+											}
+
+											if (res != null){
+	                                            if (res.trim().equalsIgnoreCase("1")) {
+
+                                                    SharedPreferences sf = getSharedPreferences("MANGO", Context.MODE_PRIVATE);
+
+                                                    if (!sf.getString("referrer", "").equalsIgnoreCase("")) {
+														trackReferrerAttributes(sf.getString("referrer", ""), getApplicationContext());
+													}
+
+                                                    l.setStatus("success");
+
+                                                    db.updateContact(l);
+													h.post(new Runnable() {
+
+
+														@Override
+														public void run() {
+															Toast.makeText(getApplicationContext(), l.getApp_name() + " is installed",
+																    Toast.LENGTH_LONG).show();
+														}
+													});
+													refreshApps(db);
+
+                                                } else if (res.trim().equalsIgnoreCase("0")) {
+                                                    l.setStatus("failed");
+
+                                                    db.updateContact(l);
+
+													apps =db.getAllContacts();
+
+													h.post(new Runnable() {
+
+
+														@Override
+														public void run() {
+															Toast.makeText(getApplicationContext(), l.getApp_name() + " is installed previously",
+																    Toast.LENGTH_LONG).show();
+														}
+													});
+
+													refreshApps(db);
+
+                                                }
+	                                        }
+
+										}
+									}).start();
+								}
+						}
+
+					}
+				}else {
+
+	                boolean installed = appInstalledOrNot(l.getPackagename());
+					if (installed && l.getStatus().equalsIgnoreCase("pending")){
+							l.setStatus("installed");
+
+							db.updateContact(l);
+
+					}
+
+					if (!l.getStatus().equalsIgnoreCase("opened")) {
+						if (installed && isForeground(getApplicationContext(),
+								l.getPackagename())) {
+							l.setStatus("opened");
+
+							db.updateContact(l);
+
+						}
+					}
+
+
+					if (l.getStatus().equalsIgnoreCase("opened")) {
+						if (!l.getStatus().equalsIgnoreCase("failed")) {
+
+							if (System.currentTimeMillis()
+									- Long.parseLong(l.getInstallTime()) > 1000 * 60 * 30) {
+								l.setStatus("failed");
+
+								db.updateContact(l);
+								h.post(new Runnable() {
+
+									@Override
+									public void run() {
+
+										Toast.makeText(
+												getApplicationContext(),
+												l.getApp_name() + " time up",
+												Toast.LENGTH_LONG).show();
+									}
+								});
+
+								 refreshApps(db);
+
+
+
+							} else {
+								new Thread(new Runnable() {
+
+									@Override
+									public void run() {
+										TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+										telephonyManager.getDeviceId();
+
+										String res = null;
+										try {
+											res = ConnectionUtil
+													.getData((l.getUrl()));
+										} catch (CustomException e) {
+										}
+
+										if (res != null) {
+											if (res.trim().equalsIgnoreCase(
+													"1")) {
+
+
+												SharedPreferences sf = getSharedPreferences("MANGO", Context.MODE_PRIVATE);
+
+												if (!sf.getString("referrer","").equalsIgnoreCase("")){
+													trackReferrerAttributes(sf.getString("referrer",""),getApplicationContext());
+												}
+
+												l.setStatus("success");
+
+												db.updateContact(l);
+
+												apps = db.getAllContacts();
+												h.post(new Runnable() {
+
+													@Override
+													public void run() {
+														Toast.makeText(
+																getApplicationContext(),
+																l.getApp_name()
+																		+ " is installed",
+																Toast.LENGTH_LONG)
+																.show();
+
+														refreshApps(db);
+													}
+												});
+
+											} else if (res
+													.trim()
+													.equalsIgnoreCase(
+															"2")) {
+												l.setStatus("failed");
+
+												db.updateContact(l);
+
+												apps = db.getAllContacts();
+												h.post(new Runnable() {
+
+													@Override
+													public void run() {
+														Toast.makeText(
+																getApplicationContext(),
+																l.getApp_name()
+																		+ " is installed previously",
+																Toast.LENGTH_LONG)
+																.show();
+													}
+												});
+
+												refreshApps(db);
+
+											}
+										}
+
+									}
+								}).start();
+							}
+
+						}
+					}
+
+
+
+
+				}
+
+			}
+	    }
+		public void CustomNotification(String title,String text, String image) {
+
+			// Using RemoteViews to bind custom layouts into Notification
+			RemoteViews remoteViews = new RemoteViews(getPackageName(),
+			        R.layout.custom_notification);
+
+			// Open MainActivity on Notification Click
+			Intent intent = new Intent(this, MainActivity.class);
+			 PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent,
+			                PendingIntent.FLAG_UPDATE_CURRENT);
+
+			// Create Notification using NotificationCompat.Builder
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(
+					this)
+			// Set Icon
+					.setSmallIcon(R.drawable.statusicon)
+			// Set Ticker Message
+					.setTicker("TopUp Wallet")
+			// Dismiss Notification
+					.setAutoCancel(true)
+					.setSound(
+		                Uri.parse("android.resource://"
+		                        + getPackageName() + "/2131034112"))// Set PendingIntent into
+			// Notification
+					.setContentIntent(pIntent)
+			// Set RemoteViews into Notification
+					.setContent(remoteViews);
+
+			// Set text on a TextView in the RemoteViews programmatically.
+			remoteViews.setTextViewText(R.id.title, title);
+			remoteViews.setTextViewText(R.id.text, text);
+
+			// Set image on a ImageView in the RemoteViews programmatically
+			remoteViews.setImageViewBitmap(R.id.myText, getBitmapFromURL(image));
+
+			Notification notification = new Notification.BigPictureStyle(
+			        new Notification.Builder(getApplicationContext())).bigPicture(
+			        BitmapFactory.decodeResource(getResources(),
+			                R.drawable.ic_launcher)).build();
+			NotificationManager notificationmanager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+			notificationmanager.notify(0, notification);
+
+		}
+
+		// Downloads a bitmap from the given image URL, or returns null on failure
+		public Bitmap getBitmapFromURL(String src) {
+
+			Bitmap bitmap = null;
+			try {
+			    URL url = new URL(src);
+			    HttpURLConnection connection = (HttpURLConnection) url
+			            .openConnection();
+			    connection.setDoInput(true);
+			    connection.connect();
+			    InputStream input = connection.getInputStream();
+			    bitmap = BitmapFactory.decodeStream(input);
+			} catch (IOException e) {
+			    e.printStackTrace();
+			}
+			return bitmap;
+		}
+
+
+		public static boolean isForeground(Context ctx, String myPackage){
+		    ActivityManager manager = (ActivityManager)ctx.getSystemService(ACTIVITY_SERVICE);
+		    try {
+		    	  if (android.os.Build.VERSION.SDK_INT > 20){
+		    		    List< ActivityManager.RunningAppProcessInfo > runningTaskInfo = manager.getRunningAppProcesses();
+		    		    for(int i=0; i<runningTaskInfo.size(); i++){ 
+		    		        if (runningTaskInfo.get(i).processName.equals(myPackage))
+		    		            return true;
+		    		    }
+		    		    return false;
+		    		}else{
+		    			 List< ActivityManager.RunningTaskInfo > runningTaskInfo = manager.getRunningTasks(Integer.MAX_VALUE);
+		 		        for(int i=0; i<runningTaskInfo.size(); i++){ 
+		 		            ComponentName componentInfo = runningTaskInfo.get(i).topActivity;
+		 		            if(componentInfo.getPackageName().equals(myPackage))
+		 		                return true;
+		 		 }
+		    		}
+		       
+		    }catch (Exception e) {
+		    }
+			return false;
+		       }
+
+		public void CustomNotification(String title, String mage) {
+			Bitmap remote_picture = null;
+
+			// Create the BigPictureStyle notification
+			NotificationCompat.BigPictureStyle notiStyle = new NotificationCompat.BigPictureStyle();
+			notiStyle.setBigContentTitle("TopUp Wallet");
+			notiStyle.setSummaryText(title);
+
+			// Download the notification's cover image
+
+			try {
+				remote_picture = BitmapFactory.decodeStream((InputStream) new URL(
+						mage).getContent());
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+
+			notiStyle.bigPicture(remote_picture);
+
+
+			SharedPreferences sf = getSharedPreferences("MANGO", Context.MODE_PRIVATE);
+			Intent resultIntent = new Intent(this, MainActivity.class);
+			// The stack builder object will contain an artificial back stack for
+			// the
+			// started Activity.
+			// This ensures that navigating backward from the Activity leads out of
+			// your application to the Home screen.
+
+			if (!sf.getString("mobile_num","").equalsIgnoreCase("")) {
+				resultIntent.putExtra("mobile", sf.getString("mobile_num",""));
+				resultIntent.putExtra("account", sf.getString("acc_num",""));
+			} else {
+				resultIntent = new Intent(this, Pokept.class);
+
+			}
+
+			TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+			// Adds the back stack for the Intent (but not the Intent itself)
+			stackBuilder.addParentStack(sf.getString("mobile_num","").equalsIgnoreCase("") ?  Pokept.class : MainActivity.class);
+			// Adds the Intent that starts the Activity to the top of the stack
+			stackBuilder.addNextIntent(resultIntent);
+			PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0,
+					PendingIntent.FLAG_UPDATE_CURRENT);
+
+			// Build the notification
+			Notification myNotification = new NotificationCompat.Builder(this)
+					.setSmallIcon(R.drawable.ic_launcher).setAutoCancel(true)
+					.setContentIntent(resultPendingIntent)
+					.setContentTitle("TopUp Wallet").setContentText(title)
+					.setSound(
+			                Uri.parse("android.resource://"
+			                        + getPackageName() + "/2131034112"))
+					.setStyle(notiStyle).build();
+			myNotification.priority = Notification.PRIORITY_MAX;
+
+			// Issue the notification
+			NotificationManager notificationmanager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+			notificationmanager.notify(0, myNotification);
+		}
+
+		@Override
+		public IBinder onBind(Intent arg0) {
+		    Log.i(TAG, "Service onBind");
+		    return null;
+		}
+
+		private boolean appInstalledOrNot(String uri) {
+		    PackageManager packageManager = getPackageManager();
+		    boolean app_installed = false;
+		    try {
+		        packageManager.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+		        app_installed = true;
+		    }
+		    catch (PackageManager.NameNotFoundException e) {
+		        app_installed = false;
+		    }
+		    return app_installed ;
+		}
+
+	private void trackReferrerAttributes(String rawReferrer,final Context context) {
+
+		try {
+			final String referrer = URLDecoder.decode(rawReferrer, "UTF-8");
+
+			new Thread(new Runnable() {
+
+				@Override
+				public void run() {
+					new DefaultHttpClient();
+					TelephonyManager tm = (TelephonyManager) context
+							.getSystemService(Context.TELEPHONY_SERVICE);
+					String imei =  tm.getDeviceId();
+					String deviceId = Settings.Secure.getString(context
+							.getContentResolver(), Settings.Secure.ANDROID_ID);
+					String res = null;
+					try {
+						res = ConnectionUtil
+								.getData("http://topup-wallet.example/a/referal_app_install.php?imei=" + URLEncoder.encode(imei) + "&device=" + URLEncoder.encode(deviceId) + "&referal=" + URLEncoder.encode(referrer));
+					} catch (CustomException e) {
+					}
+
+					if (res != null){
+						if (res.trim().equalsIgnoreCase("1")) {
+							SharedPreferences sf = context.getSharedPreferences("MANGO", Context.MODE_PRIVATE);
+
+							SharedPreferences.Editor sfe = sf.edit();
+							sfe.putString("referrer","");
+							sfe.commit();
+						}
+					}
+
+				}
+			}).start();
+
+		} catch (Exception e) {
+		}
+
+	}
+
+
+		@Override
+		public void onDestroy() {
+
+		    isRunning = false;
+
+		    Log.i(TAG, "Service onDestroy");
+		}
+
+}
