@@ -11,6 +11,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import info.hoang8f.widget.FButton;
+
 public class HomeScreen extends Activity {
 	ProgressDialog pd ;
 	@Override
@@ -18,7 +20,7 @@ public class HomeScreen extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.home);
 	
-		SharedPreferences sf = getPreferences(MODE_PRIVATE);
+		SharedPreferences sf = getSharedPreferences("MANGO", MODE_PRIVATE);
 		if (sf.getBoolean("registered", false)) {
 			Intent intent = new Intent(HomeScreen.this, MainActivity.class);
 			intent.putExtra("mobile", sf.getString("mobile_num", ""));

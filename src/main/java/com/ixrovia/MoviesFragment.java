@@ -26,6 +26,8 @@ import android.widget.Toast;
 
 import java.net.URLEncoder;
 
+import info.hoang8f.widget.FButton;
+
 public class MoviesFragment extends Fragment {
 	private EditText e3;	
 	ProgressDialog pd;

@@ -95,7 +95,7 @@ public class Pokept extends Activity {
 	{
 		ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 	    for (RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-	        if ("com.pixoplay.ixrovia.HelloService".equals(service.service.getClassName())) {
+	        if ("com.ixrovia.HelloService".equals(service.service.getClassName())) {
 	            return true;
 	        }
 	    }

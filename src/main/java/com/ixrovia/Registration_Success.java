@@ -19,6 +19,8 @@ import android.widget.Toast;
 
 import java.net.URLEncoder;
 
+import info.hoang8f.widget.FButton;
+
 /**
  * Screen shown after sign-up. It asks the server for the user's status and, when the status allows
  * it, records this device and account. The start button moves on only once that record has
