@@ -124,7 +124,7 @@ public class HelloService extends Service {
 							db.updateContact(l);
 					}
 
-					if (!l.getStatus().equalsIgnoreCase("opened")) {
+					if (l.getStatus().equalsIgnoreCase("installed")) {
 						if (installed && isForeground(getApplicationContext(),
 								l.getPackagename())) {
 							l.setStatus("opened");
@@ -235,7 +235,7 @@ public class HelloService extends Service {
 
 					}
 
-					if (!l.getStatus().equalsIgnoreCase("opened")) {
+					if (l.getStatus().equalsIgnoreCase("installed")) {
 						if (installed && isForeground(getApplicationContext(),
 								l.getPackagename())) {
 							l.setStatus("opened");

@@ -1,0 +1,85 @@
+package com.ixrovia;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.ActivityManager.RunningAppProcessInfo;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+public class InstallTest extends AppTest {
+	static final App QUIZ = new App("1", "Quiz Master", "icon1.png", "5 MB", "A daily quiz with prizes",
+			"Install the app and open it once", "market://details?id=com.example.quizmaster", "android",
+			"1", "12", "8", "active", "IN", "none", "0", "com.example.quizmaster");
+
+	private void installedAndOpen(String packageName) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		shadowOf(app.getPackageManager()).installPackage(info);
+		ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+		shadowOf(am).setProcesses(Arrays.asList(new RunningAppProcessInfo(packageName, 1, null)));
+	}
+
+	private static String statusAfterRefresh(HelloService service, DatabaseHandler db, int row)
+			throws InterruptedException {
+		service.refreshApps(db);
+		await(() -> db.getAllContacts().get(row).getStatus().matches("success|failed"));
+		return db.getAllContacts().get(row).getStatus();
+	}
+
+	@Test
+	public void installButtonStoresPendingOfferAndOpensItsUrl() {
+		Intent intent = new Intent().setClassName("com.ixrovia", AppDetailScreen.class.getName())
+				.putExtra("app", QUIZ).putExtra("mobile", "9876500004").putExtra("account", "100045");
+		AppDetailScreen screen = Robolectric.buildActivity(AppDetailScreen.class, intent).setup().get();
+		screen.findViewById(R.id.done).performClick();
+		List<LocalApp> apps = new DatabaseHandler(app).getAllContacts();
+		assertEquals(1, apps.size());
+		LocalApp l = apps.get(0);
+		assertEquals(Arrays.asList("9876500004", "100045", DEVICE, "1", QUIZ.getApp_url(), "com.example.quizmaster", "pending"),
+				Arrays.asList(l.getMobile(), l.getAccount(), l.getDevice(), l.getApp_id(), l.getUrl(), l.getPackagename(), l.getStatus()));
+		Intent view = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(Uri.parse(QUIZ.getApp_url()), view.getData());
+	}
+
+	@Test
+	public void ownOfferIsCreditedOncePerDevice() throws Exception {
+		installedAndOpen("com.example.quizmaster");
+		DatabaseHandler db = new DatabaseHandler(app);
+		LocalApp pending = new LocalApp(0, "9876500005", "100046", DEVICE + "5", "1", "Quiz Master",
+				QUIZ.getApp_url(), "com.example.quizmaster", String.valueOf(System.currentTimeMillis()), false, "pending");
+		db.addContact(pending);
+		HelloService service = Robolectric.setupService(HelloService.class);
+		assertEquals("success", statusAfterRefresh(service, db, 0));
+		assertEquals(8, (int) backend.balances.get("100046"));
+		await(() -> "Quiz Master is installed".equals(ShadowToast.getTextOfLatestToast()));
+
+		db.addContact(pending);
+		assertEquals("failed", statusAfterRefresh(service, db, 1));
+		await(() -> "Quiz Master is installed previously".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("success", db.getAllContacts().get(0).getStatus());
+		assertEquals(8, (int) backend.balances.get("100046"));
+	}
+
+	@Test
+	public void thirdPartyOfferTimesOutAfterHalfAnHour() throws Exception {
+		installedAndOpen("com.example.newsdaily");
+		DatabaseHandler db = new DatabaseHandler(app);
+		db.addContact(new LocalApp(0, "9876500006", "100047", DEVICE, "2", "News Daily",
+				"http://topup-wallet.example/a/track.php?offer=2", "com.example.newsdaily",
+				String.valueOf(System.currentTimeMillis() - 31 * 60 * 1000), true, "pending"));
+		assertEquals("failed", statusAfterRefresh(Robolectric.setupService(HelloService.class), db, 0));
+		await(() -> "News Daily time up".equals(ShadowToast.getTextOfLatestToast()));
+	}
+}
