@@ -3,11 +3,7 @@ package com.ixrovia;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.app.ActivityManager.RunningAppProcessInfo;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 
 import java.util.Arrays;
@@ -21,14 +17,6 @@ public class InstallTest extends AppTest {
 	static final App QUIZ = new App("1", "Quiz Master", "icon1.png", "5 MB", "A daily quiz with prizes",
 			"Install the app and open it once", "market://details?id=com.example.quizmaster", "android",
 			"1", "12", "8", "active", "IN", "none", "0", "com.example.quizmaster");
-
-	private void installedAndOpen(String packageName) {
-		PackageInfo info = new PackageInfo();
-		info.packageName = packageName;
-		shadowOf(app.getPackageManager()).installPackage(info);
-		ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
-		shadowOf(am).setProcesses(Arrays.asList(new RunningAppProcessInfo(packageName, 1, null)));
-	}
 
 	private static String statusAfterRefresh(HelloService service, DatabaseHandler db, int row)
 			throws InterruptedException {
