@@ -19,7 +19,9 @@ public class PokeptTest extends AppTest {
 	@Test
 	public void introPagesDotsAndFirstLaunch() throws Exception {
 		int before = backend.installs.getOrDefault("ixrovia", 0);
-		Pokept activity = Robolectric.buildActivity(Pokept.class).setup().get();
+		Intent launcher = app.getPackageManager().getLaunchIntentForPackage("com.ixrovia");
+		assertEquals(Pokept.class.getName(), launcher.getComponent().getClassName());
+		Pokept activity = Robolectric.buildActivity(Pokept.class, launcher).setup().get();
 		ViewPager pager = (ViewPager) activity.findViewById(R.id.guidePages);
 		ViewGroup dots = (ViewGroup) activity.findViewById(R.id.viewGroup);
 		assertEquals(3, pager.getAdapter().getCount());
