@@ -1,6 +1,7 @@
 package com.ixrovia;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -18,7 +19,7 @@ public class ConnectionUtil {
 			connection.setReadTimeout(15000);
 			int status = connection.getResponseCode();
 			if (status != HttpURLConnection.HTTP_OK) {
-				throw new CustomException("HTTP " + status + " for " + url, null);
+				throw new IOException("HTTP " + status);
 			}
 			InputStream in = connection.getInputStream();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -28,8 +29,6 @@ public class ConnectionUtil {
 			}
 			in.close();
 			return out.toString("UTF-8");
-		} catch (CustomException e) {
-			throw e;
 		} catch (Exception e) {
 			throw new CustomException("Request failed: " + url, e);
 		} finally {
