@@ -61,7 +61,7 @@ public class GymCoachInstallReciever extends BroadcastReceiver {
 							.getContentResolver(), Settings.Secure.ANDROID_ID);
 
 					HttpGet request = new HttpGet(
-							"http://topup-wallet.example/a/referal_code.php?imei=" + URLEncoder.encode(imei) + "&device=" + URLEncoder.encode(deviceId) + "&referal=" + URLEncoder.encode(referrer));
+							"http://topup-wallet.example/a/referal_code.php?imei=" + URLEncoder.encode(imei == null ? "" : imei) + "&device=" + URLEncoder.encode(deviceId) + "&referal=" + URLEncoder.encode(referrer));
 
 					HttpResponse response = null;
 

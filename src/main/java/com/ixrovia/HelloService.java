@@ -30,7 +30,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -43,6 +46,12 @@ public class HelloService extends Service {
 
 	   private List<LocalApp> apps;
 
+	   // The two polls, started by the first start command and stopped at destroy.
+	   private Timer t1, timer;
+
+	   // Records whose status request is under way, so that a tick does not send it again.
+	   private final Set<Integer> asking = Collections.synchronizedSet(new HashSet<Integer>());
+
 	Handler h = new Handler();
 	   @Override
 	   public void onCreate() {
@@ -54,13 +63,17 @@ public class HelloService extends Service {
 	    @Override
 	    public int onStartCommand(Intent intent, int flags, int startId) {
 	        Log.i(TAG, "Service onStartCommand");
+	        if (timer != null) {
+	        	return Service.START_STICKY;
+	        }
+	        t1 = new Timer();
+	        timer = new Timer();
 
 	        new Thread(new Runnable() {
 				
 				@Override
 				public void run() {
 					
-					Timer t1 = new Timer();
 					t1.scheduleAtFixedRate(new TimerTask() {
 						
 						@Override
@@ -88,7 +101,6 @@ public class HelloService extends Service {
 						}
 					}, 1000, (10 * 60 * 1000));
 					
-					Timer timer = new Timer();
 					timer.scheduleAtFixedRate(new TimerTask() {
 
 						@Override
@@ -137,7 +149,7 @@ public class HelloService extends Service {
 						if (l.getStatus().equalsIgnoreCase("opened")) {
 
 								if (!l.getStatus().equalsIgnoreCase(
-										"success")) {
+										"success") && asking.add(l.getId())) {
 									new Thread(new Runnable() {
 
 										@Override
@@ -160,7 +172,7 @@ public class HelloService extends Service {
 																		.encode(l.getDevice())
 																+ "&imei_no="
 																+ URLEncoder
-																		.encode(imei)
+																		.encode(imei == null ? "" : imei)
 																+ "&app_id="
 																+ URLEncoder
 																		.encode(l.getApp_id()
@@ -218,6 +230,7 @@ public class HelloService extends Service {
 
                                                 }
 	                                        }
+											asking.remove(l.getId());
 
 										}
 									}).start();
@@ -270,7 +283,7 @@ public class HelloService extends Service {
 
 
 
-							} else {
+							} else if (asking.add(l.getId())) {
 								new Thread(new Runnable() {
 
 									@Override
@@ -342,6 +355,7 @@ public class HelloService extends Service {
 
 											}
 										}
+										asking.remove(l.getId());
 
 									}
 								}).start();
@@ -379,7 +393,7 @@ public class HelloService extends Service {
 					.setAutoCancel(true)
 					.setSound(
 		                Uri.parse("android.resource://"
-		                        + getPackageName() + "/2131034112"))// Set PendingIntent into
+		                        + getPackageName() + "/" + R.raw.coinsound))// Set PendingIntent into
 			// Notification
 					.setContentIntent(pIntent)
 			// Set RemoteViews into Notification
@@ -427,12 +441,13 @@ public class HelloService extends Service {
 		    	  if (android.os.Build.VERSION.SDK_INT > 20){
 		    		    List< ActivityManager.RunningAppProcessInfo > runningTaskInfo = manager.getRunningAppProcesses();
 		    		    for(int i=0; i<runningTaskInfo.size(); i++){ 
-		    		        if (runningTaskInfo.get(i).processName.equals(myPackage))
+		    		        if (runningTaskInfo.get(i).processName.equals(myPackage)
+		    		                && runningTaskInfo.get(i).importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
 		    		            return true;
 		    		    }
 		    		    return false;
 		    		}else{
-		    			 List< ActivityManager.RunningTaskInfo > runningTaskInfo = manager.getRunningTasks(Integer.MAX_VALUE);
+		    			 List< ActivityManager.RunningTaskInfo > runningTaskInfo = manager.getRunningTasks(1);
 		 		        for(int i=0; i<runningTaskInfo.size(); i++){ 
 		 		            ComponentName componentInfo = runningTaskInfo.get(i).topActivity;
 		 		            if(componentInfo.getPackageName().equals(myPackage))
@@ -456,8 +471,9 @@ public class HelloService extends Service {
 			// Download the notification's cover image
 
 			try {
-				remote_picture = BitmapFactory.decodeStream((InputStream) new URL(
-						mage).getContent());
+				InputStream in = (InputStream) new URL(mage).getContent();
+				remote_picture = BitmapFactory.decodeStream(in);
+				in.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -496,7 +512,7 @@ public class HelloService extends Service {
 					.setContentTitle("TopUp Wallet").setContentText(title)
 					.setSound(
 			                Uri.parse("android.resource://"
-			                        + getPackageName() + "/2131034112"))
+			                        + getPackageName() + "/" + R.raw.coinsound))
 					.setStyle(notiStyle).build();
 			myNotification.priority = Notification.PRIORITY_MAX;
 
@@ -542,7 +558,7 @@ public class HelloService extends Service {
 					String res = null;
 					try {
 						res = ConnectionUtil
-								.getData("http://topup-wallet.example/a/referal_app_install.php?imei=" + URLEncoder.encode(imei) + "&device=" + URLEncoder.encode(deviceId) + "&referal=" + URLEncoder.encode(referrer));
+								.getData("http://topup-wallet.example/a/referal_app_install.php?imei=" + URLEncoder.encode(imei == null ? "" : imei) + "&device=" + URLEncoder.encode(deviceId) + "&referal=" + URLEncoder.encode(referrer));
 					} catch (CustomException e) {
 					}
 
@@ -569,6 +585,10 @@ public class HelloService extends Service {
 		public void onDestroy() {
 
 		    isRunning = false;
+		    if (timer != null) {
+		    	t1.cancel();
+		    	timer.cancel();
+		    }
 
 		    Log.i(TAG, "Service onDestroy");
 		}

@@ -35,7 +35,9 @@ public class HomeScreen extends Activity {
 		int abTitleId = getResources().getIdentifier("action_bar_title", "id",
 				"android");
 		TextView abTitle = (TextView) findViewById(abTitleId);
-		abTitle.setTypeface(custom_font);
+		if (abTitle != null) {
+			abTitle.setTypeface(custom_font);
+		}
 
 		TextView header = (TextView) findViewById(R.id.textView1);
 		TextView title = (TextView) findViewById(R.id.textView2);

@@ -1,5 +1,6 @@
 package com.ixrovia;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -109,7 +110,7 @@ public class MoviesFragment extends Fragment {
 											}
 										if(res!=null)
 										{
-											getActivity().runOnUiThread(new Runnable() {
+											runOnUiThread(new Runnable() {
 												@Override
 												public void run() {
 												try{
@@ -132,7 +133,7 @@ public class MoviesFragment extends Fragment {
 															public void run() {
 												try {
 													final String recharge_respoString = ConnectionUtil.getData(Constants.baseUrl+"recharge_history.php?mobile_no="+URLEncoder.encode(getActivity().getIntent().getExtras().getString("mobile"))+"&acc_no="+URLEncoder.encode(getActivity().getIntent().getExtras().getString("account"))+"&to_mobile="+URLEncoder.encode(e3.getText().toString().trim())+"&operator="+((rgp.getCheckedRadioButtonId()==R.id.radio0)?((getResources().getStringArray(R.array.operators_prepaid_codes))[s1.getSelectedItemPosition()]):((getResources().getStringArray(R.array.operators_postpaid_codes))[s1.getSelectedItemPosition()])+"")+"&circle="+(s2.getSelectedItemPosition()+1)+"&recharge_amt="+URLEncoder.encode(e4.getText().toString()));
-													getActivity().runOnUiThread(new Runnable() {
+													runOnUiThread(new Runnable() {
 														@Override
 														public void run() {
 															pd.dismiss();
@@ -184,10 +185,11 @@ public class MoviesFragment extends Fragment {
 													});
 												} catch (CustomException ce) {
 													ce.printStackTrace();
-													getActivity().runOnUiThread(new Runnable() {
+													runOnUiThread(new Runnable() {
 														@Override
 														public void run() {
 															pd.dismiss();
+															Toast.makeText(getActivity(), "Problem Occured", 0).show();
 														}
 													});
 												}
@@ -205,7 +207,7 @@ public class MoviesFragment extends Fragment {
 											}
 										else
 										{
-											getActivity().runOnUiThread(new Runnable() {
+											runOnUiThread(new Runnable() {
 												@Override
 												public void run() {
 													pd.dismiss();
@@ -235,9 +237,13 @@ public class MoviesFragment extends Fragment {
 	@Override
 	public void onActivityResult(int requestCode,int resultCode,Intent data)
 	   {
+	          if (resultCode != Activity.RESULT_OK) {
+	        	  return;
+	          }
+	          Cursor cursor = null;
 	          try {
 				Uri uri = data.getData();
-				Cursor cursor = getActivity().getContentResolver().query(uri, null, null, null, null);
+				cursor = getActivity().getContentResolver().query(uri, null, null, null, null);
 				cursor.moveToFirst();
 				int phoneIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DATA1);
 				String phoneNo = cursor.getString(phoneIndex).replace("-", "");
@@ -251,7 +257,20 @@ public class MoviesFragment extends Fragment {
 	          {
 	        	  Toast.makeText(getActivity().getApplicationContext(), "The contact doesn't have number. Please select another", 0).show();
 	          }
+	          finally {
+	        	  if (cursor != null) {
+	        		  cursor.close();
+	        	  }
+	          }
 	          super.onActivityResult(requestCode, resultCode, data);
 	   } 
+
+	// Runs the step on the UI thread, unless the user has left the screen while a request ran.
+	private void runOnUiThread(Runnable step) {
+		Activity activity = getActivity();
+		if (activity != null) {
+			activity.runOnUiThread(step);
+		}
+	}
 
 }

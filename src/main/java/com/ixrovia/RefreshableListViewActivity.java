@@ -77,8 +77,8 @@ public class RefreshableListViewActivity extends Fragment  {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // onCreateView can run again on the same fragment instance, and the loader below only
-        // appends. Without this clear, rows from the previous view would appear twice.
+        // onCreateView can run again on the same fragment instance. The new view starts with no
+        // rows until a load below puts its own in.
         arr_apps.clear();
 
          deviceId =  Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -129,10 +129,10 @@ public class RefreshableListViewActivity extends Fragment  {
                         (mListView == null || mListView.getChildCount() == 0) ?
                                 0 : mListView.getChildAt(0).getTop();
 
-                // An empty list counts as being at the top (0). A first row drawn partly above the
-                // edge, for example at top -12 px, disables the refresh gesture so that scrolling
-                // up does not trigger it.
-                mSwipeRefreshLayout.setEnabled(topRowVerticalPosition >= 0);
+                // An empty list counts as being at the top (0). A first visible row other than the
+                // list's first, or one drawn partly above the edge, for example at top -12 px,
+                // disables the refresh gesture so that scrolling up does not trigger it.
+                mSwipeRefreshLayout.setEnabled(firstVisibleItem == 0 && topRowVerticalPosition >= 0);
             }
         });
 
@@ -153,6 +153,10 @@ public class RefreshableListViewActivity extends Fragment  {
                     JSONObject parentObj = new JSONObject(data.trim());
 
                     JSONArray jsonArray = parentObj.getJSONArray("Orders");
+
+                    // Rows are parsed into a list of this load's own; the UI thread puts them in
+                    // arr_apps, which only that thread changes.
+                    final ArrayList<App> loaded = new ArrayList<>();
 
                     // Every entry in "Orders" must have all sixteen keys. getString throws on a
                     // missing key, and that abandons the whole load.
@@ -176,7 +180,7 @@ public class RefreshableListViewActivity extends Fragment  {
                                 jsonArray.getJSONObject(i).getString("pack_name")
                         );
 
-                        arr_apps.add(app);
+                        loaded.add(app);
 
                     }
 
@@ -186,6 +190,9 @@ public class RefreshableListViewActivity extends Fragment  {
                     {
                         @Override
                         public void run() {
+
+                            arr_apps.clear();
+                            arr_apps.addAll(loaded);
 
                             myadapter = new VehicleAdapter(getActivity(), arr_apps);
 
@@ -363,16 +370,17 @@ public class RefreshableListViewActivity extends Fragment  {
 
                 try {
 
-                    // The cache and both lists are cleared before parsing, so the new adapter
-                    // starts from the new data only.
+                    // The cache and arr_cars are cleared before parsing. arr_apps takes the new
+                    // rows only once all of them have parsed, so a bad answer keeps the old ones.
                     idm.clearCache();
 
                     arr_cars.clear();
-                    arr_apps.clear();
 
                     JSONObject parentObj = new JSONObject(result.trim());
 
                     JSONArray jsonArray = parentObj.getJSONArray("Orders");
+
+                    final ArrayList<App> loaded = new ArrayList<>();
 
                     ArrayList<String> arr = new ArrayList<String>(jsonArray.length());
 
@@ -396,7 +404,7 @@ public class RefreshableListViewActivity extends Fragment  {
                                 jsonArray.getJSONObject(i).getString("pack_name")
                         );
 
-                        arr_apps.add(app);
+                        loaded.add(app);
 
                     }
 
@@ -406,6 +414,9 @@ public class RefreshableListViewActivity extends Fragment  {
                     {
                         @Override
                         public void run() {
+
+                            arr_apps.clear();
+                            arr_apps.addAll(loaded);
 
                             myadapter = new VehicleAdapter(getActivity(), arr_apps);
 
@@ -520,9 +531,13 @@ public class RefreshableListViewActivity extends Fragment  {
             holder.image.setImageResource(R.drawable.default_app_icon);
 
 
-            // The icon URL is baseUrl followed by the app's icon path. Each bind starts a new task
-            // for the row's ImageView.
-            new ImageDownloaderTask(holder.image).execute(Constants.baseUrl  + imageId.get(position).getIcon());
+            // The icon URL is baseUrl followed by the app's icon path. Each bind cancels the row's
+            // previous task, which would set another app's icon, and starts a new one.
+            if (holder.task != null) {
+                holder.task.cancel(true);
+            }
+            holder.task = new ImageDownloaderTask(holder.image);
+            holder.task.execute(Constants.baseUrl  + imageId.get(position).getIcon());
 
             holder.txtName.setText(imageId.get(position).getApp_name());
             holder.txtSize.setText(imageId.get(position).getApp_size());
@@ -534,8 +549,8 @@ public class RefreshableListViewActivity extends Fragment  {
             holder.app_incent.setText(getResources().getString(R.string.Rs) + imageId.get(position).getApp_payout());
 
 
-            // Only "1" (hot) and "2" (new1) set a badge. "3" and any other value leave the badge
-            // image as it is.
+            // "1" (hot) and "2" (new1) set a badge, and "3" clears the one a recycled row may
+            // still show. Any other value leaves the badge image as it is.
             if(imageId.get(position).getPriority().equalsIgnoreCase("1"))
             {
                 holder.priority.setImageResource(R.drawable.hot);
@@ -546,7 +561,7 @@ public class RefreshableListViewActivity extends Fragment  {
             }
             else if(imageId.get(position).getPriority().equalsIgnoreCase("3"))
             {
-
+                holder.priority.setImageDrawable(null);
             }
 
 
@@ -626,6 +641,8 @@ public class RefreshableListViewActivity extends Fragment  {
             RelativeLayout row;
 
             LinearLayout install;
+
+            ImageDownloaderTask task;
         }
 
     }
@@ -635,7 +652,7 @@ public class RefreshableListViewActivity extends Fragment  {
      * Sets the font on every TextView under the container, recursing into nested groups. It does
      * nothing if either argument is null.
      */
-    public static final void setAppFont(SwipeRefreshLayout mContainer, Typeface mFont)
+    public static final void setAppFont(ViewGroup mContainer, Typeface mFont)
     {
 
         if (mContainer == null || mFont == null) return;
@@ -658,7 +675,7 @@ public class RefreshableListViewActivity extends Fragment  {
             else if (mChild instanceof ViewGroup)
             {
                 // Recursively attempt another ViewGroup.
-                setAppFont((SwipeRefreshLayout) mChild, mFont);
+                setAppFont((ViewGroup) mChild, mFont);
             }
         }
     }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -107,7 +108,7 @@ public class Registration_Success extends Activity {
                                         "&email=" + URLEncoder.encode(email) +
                                         "&device_id=" + URLEncoder.encode(deviceId) +
                                         "&acc_no=" + URLEncoder.encode(accNo) +
-                                        "&imei=" + URLEncoder.encode(imei) +
+                                        "&imei=" + URLEncoder.encode(imei == null ? "" : imei) +
                                         "&referred_by=" + URLEncoder.encode(sf.getString("referrer","")));
 
                                 if (res1 != null) {
@@ -135,6 +136,7 @@ public class Registration_Success extends Activity {
                             catch (CustomException e)
                             {
                                 e.printStackTrace();
+                                retry();
                             }
                         }
 
@@ -143,6 +145,15 @@ public class Registration_Success extends Activity {
                 catch (CustomException e)
                 {
                     e.printStackTrace();
+                    retry();
+                }
+            }
+
+            // A failed request is tried again, from the status on, while this screen is open.
+            private void retry() {
+                SystemClock.sleep(3000);
+                if(!isFinishing()) {
+                    run();
                 }
             }
         }).start();
@@ -150,13 +161,15 @@ public class Registration_Success extends Activity {
         Typeface custom_font = Typeface.createFromAsset(getAssets(), "fonts/harabara.otf");
 
         // The platform action bar title has no public id, so its id is looked up by name in the
-        // android package.
+        // android package. Without an action bar there is no such view.
         int abTitleId = getResources().getIdentifier("action_bar_title", "id", "android");
 
 
         TextView abTitle = (TextView) findViewById(abTitleId);
 
-        abTitle.setTypeface(custom_font);
+        if(abTitle != null) {
+            abTitle.setTypeface(custom_font);
+        }
 
         TextView header = (TextView) findViewById(R.id.textView1);
 

@@ -18,8 +18,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,13 +51,41 @@ public abstract class AppTest {
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
 	}
 
-	/** The package is installed and its process runs in the foreground. */
+	@After
+	public void letBackendAnswer() {
+		backend.held.values().forEach(CountDownLatch::countDown);
+		backend.held.clear();
+		backend.down = null;
+	}
+
+	/** The backend's answers for the named script or file wait until the latch counts down. */
+	static CountDownLatch hold(String name) {
+		CountDownLatch latch = new CountDownLatch(1);
+		backend.held.put(name, latch);
+		return latch;
+	}
+
+	static int asked(String name) {
+		return backend.asked.getOrDefault(name, 0);
+	}
+
 	void installedAndOpen(String packageName) {
+		installed(packageName, RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+	}
+
+	/** The package is installed and its process runs with the given importance. */
+	void installed(String packageName, int importance) {
 		PackageInfo info = new PackageInfo();
 		info.packageName = packageName;
 		shadowOf(app.getPackageManager()).installPackage(info);
+		RunningAppProcessInfo process = new RunningAppProcessInfo(packageName, 1, null);
+		process.importance = importance;
 		ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
-		shadowOf(am).setProcesses(Arrays.asList(new RunningAppProcessInfo(packageName, 1, null)));
+		shadowOf(am).setProcesses(Arrays.asList(process));
+	}
+
+	void noImei() {
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(null);
 	}
 
 	/** Lets the main looper run until the condition holds, as the app's threads answer. */

@@ -3,11 +3,13 @@ package com.ixrovia;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager.RunningAppProcessInfo;
 import android.content.Intent;
 import android.net.Uri;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -58,6 +60,39 @@ public class InstallTest extends AppTest {
 		await(() -> "Quiz Master is installed previously".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("success", db.getAllContacts().get(0).getStatus());
 		assertEquals(8, (int) backend.balances.get("100046"));
+	}
+
+	@Test
+	public void onlyForegroundOpenCountsAndPhoneWithoutImeiIsCredited() throws Exception {
+		installed("com.example.quizmaster", RunningAppProcessInfo.IMPORTANCE_CACHED);
+		DatabaseHandler db = new DatabaseHandler(app);
+		db.addContact(new LocalApp(0, "9876500009", "100050", DEVICE + "9", "1", "Quiz Master",
+				QUIZ.getApp_url(), "com.example.quizmaster", "0", false, "pending"));
+		HelloService service = Robolectric.setupService(HelloService.class);
+		service.refreshApps(db);
+		assertEquals("installed", db.getAllContacts().get(0).getStatus());
+
+		noImei();
+		installedAndOpen("com.example.quizmaster");
+		assertEquals("success", statusAfterRefresh(service, db, 0));
+	}
+
+	@Test
+	public void statusPendingAcrossTicksIsAskedOnce() throws Exception {
+		installedAndOpen("com.example.newsdaily");
+		DatabaseHandler db = new DatabaseHandler(app);
+		db.addContact(new LocalApp(0, "9876500010", "100051", DEVICE, "2", "News Daily",
+				"http://topup-wallet.example/a/track.php?offer=9", "com.example.newsdaily",
+				String.valueOf(System.currentTimeMillis()), true, "pending"));
+		HelloService service = Robolectric.setupService(HelloService.class);
+		CountDownLatch answer = hold("track.php");
+		service.refreshApps(db);
+		service.refreshApps(db);
+		answer.countDown();
+		await(() -> db.getAllContacts().get(0).getStatus().matches("success|failed"));
+		Thread.sleep(300);
+		assertEquals(1, (int) backend.polls.get("9"));
+		assertEquals("success", db.getAllContacts().get(0).getStatus());
 	}
 
 	@Test

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -15,16 +18,22 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class OffersTest extends AppTest {
 
-	static MainActivity main() {
+	static ActivityController<MainActivity> opened() {
 		Intent intent = new Intent().setClassName("com.ixrovia", MainActivity.class.getName())
 				.putExtra("mobile", "9876500003").putExtra("account", "100044");
-		return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(MainActivity.class, intent).setup();
+	}
+
+	static MainActivity main() {
+		return opened().get();
 	}
 
 	private static String text(View row, int id) {
@@ -86,5 +95,34 @@ public class OffersTest extends AppTest {
 		} finally {
 			Files.write(offers, saved);
 		}
+	}
+
+	@Test
+	public void viewRecreatedDuringLoadShowsEachOfferOnce() throws Exception {
+		CountDownLatch answer = hold("app_responce.php");
+		MainActivity main = main();
+		FragmentManager fm = main.getSupportFragmentManager();
+		Fragment offers = fm.getFragments().get(0);
+		fm.beginTransaction().detach(offers).commitNow();
+		fm.beginTransaction().attach(offers).commitNow();
+		answer.countDown();
+		ListView list = shownList(main, 2);
+		Thread.sleep(300);
+		assertEquals(2, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void recycledRowGetsNoStaleIcon() throws Exception {
+		CountDownLatch first = hold("icon1.png");
+		hold("icon2.png");
+		MainActivity main = main();
+		ListView list = shownList(main, 2);
+		View row = list.getChildAt(0);
+		list.getAdapter().getView(1, row, list);
+		first.countDown();
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		ImageView icon = (ImageView) row.findViewById(R.id.imageView);
+		assertEquals(R.drawable.default_app_icon, shadowOf(icon.getDrawable()).getCreatedFromResId());
 	}
 }

@@ -12,6 +12,7 @@ import java.nio.file.Path;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 public class PushTest extends AppTest {
@@ -53,6 +54,17 @@ public class PushTest extends AppTest {
 		} finally {
 			Files.write(file, saved);
 		}
+	}
+
+	@Test
+	public void serviceStartedTwicePollsOnceAndNotOnceDestroyed() throws Exception {
+		int before = asked("push_notification.txt");
+		ServiceController<HelloService> twice = Robolectric.buildService(HelloService.class).create()
+				.startCommand(0, 1).startCommand(0, 2);
+		Robolectric.buildService(HelloService.class).create().startCommand(0, 3).destroy();
+		Thread.sleep(2000);
+		twice.destroy();
+		assertEquals(before + 1, asked("push_notification.txt"));
 	}
 
 	@Test

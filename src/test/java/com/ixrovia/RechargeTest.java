@@ -14,10 +14,15 @@ import android.net.Uri;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -116,5 +121,25 @@ public class RechargeTest extends AppTest {
 		assertEquals("9876543210", ((EditText) main.findViewById(R.id.editText1)).getText().toString());
 		pick("2");
 		assertEquals("The contact doesn't have number. Please select another", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void leavingWhileTheBalanceIsAskedDoesNotCrash() throws Exception {
+		List<Throwable> crashes = new CopyOnWriteArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		ActivityController<MainActivity> screen = OffersTest.opened();
+		main = screen.get();
+		main.getActionBar().setSelectedNavigationItem(1);
+		int before = asked("get_bal.php");
+		CountDownLatch answer = hold("get_bal.php");
+		((EditText) main.findViewById(R.id.editText1)).setText("9876543210");
+		((EditText) main.findViewById(R.id.editText4)).setText("20");
+		main.findViewById(R.id.button1).performClick();
+		await(() -> asked("get_bal.php") > before);
+		screen.pause().stop().destroy();
+		answer.countDown();
+		Thread.sleep(500);
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertEquals(Collections.emptyList(), crashes);
 	}
 }

@@ -16,6 +16,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class SignUpTest extends AppTest {
@@ -35,6 +36,9 @@ public class SignUpTest extends AppTest {
 
 	@Test
 	public void homeScreenTakesOnlyValidMobileNumbers() {
+		ActivityController<HomeScreen> bare = Robolectric.buildActivity(HomeScreen.class);
+		bare.get().setTheme(android.R.style.Theme_Holo_Light_NoActionBar);
+		bare.setup();
 		HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
 		for (String wrong : new String[] { "987654321", "6876543210" }) {
 			type(home, R.id.editText1, R.id.primary_button, wrong);
@@ -88,6 +92,21 @@ public class SignUpTest extends AppTest {
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(mobile, next.getStringExtra("mobile"));
 		assertEquals("100042", next.getStringExtra("account"));
+	}
+
+	@Test
+	public void registrationOutlastsFailedRequestsOnPhoneWithoutImei() throws Exception {
+		noImei();
+		int status = asked("get_user_status.php"), insert = asked("insert_user_data.php");
+		backend.down = "get_user_status.php";
+		Robolectric.buildActivity(Registration_Success.class,
+				with(Registration_Success.class, "mobile", "9876500008", "account", "100049")).setup();
+		await(() -> asked("get_user_status.php") > status);
+		backend.down = "insert_user_data.php";
+		await(() -> asked("insert_user_data.php") > insert);
+		backend.down = null;
+		await(() -> app.getSharedPreferences("MANGO", 0).getBoolean("registered", false));
+		assertEquals("", backend.users.get("9876500008").get("imei"));
 	}
 
 	@Test
