@@ -44,7 +44,7 @@ public class AppDetailScreen extends Activity {
 				// Own offers have network_id "0"; any other network is a third party whose
 				// app_url itself answers whether the install counted.
 				boolean thirdparty = !app.getNetwork_id().trim().equals("0");
-				new DatabaseHandler(getApplicationContext()).addContact(new LocalApp(0, userMobile,
+				new DatabaseHandler(getApplicationContext()).addApp(new LocalApp(0, userMobile,
 						userAccount, deviceId, app.getApp_id(), app.getApp_name(), app.getApp_url(),
 						app.getPack_name(), String.valueOf(System.currentTimeMillis()), thirdparty,
 						"pending"));

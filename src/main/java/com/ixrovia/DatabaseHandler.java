@@ -36,7 +36,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		onCreate(db);
 	}
 
-	public void addContact(LocalApp app) {
+	public void addApp(LocalApp app) {
 		ContentValues values = new ContentValues();
 		values.put("mobile", app.getMobile());
 		values.put("account", app.getAccount());
@@ -51,7 +51,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		getWritableDatabase().insert(TABLE_APPS, null, values);
 	}
 
-	public List<LocalApp> getAllContacts() {
+	public List<LocalApp> getAllApps() {
 		List<LocalApp> apps = new ArrayList<LocalApp>();
 		Cursor cursor = getReadableDatabase().query(TABLE_APPS, new String[] { "id", "mobile",
 				"account", "device", "app_id", "app_name", "url", "packagename", "install_time",
@@ -66,7 +66,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		return apps;
 	}
 
-	public int getContactsCount() {
+	public int getAppsCount() {
 		Cursor cursor = getReadableDatabase().rawQuery("SELECT COUNT(*) FROM " + TABLE_APPS, null);
 		cursor.moveToFirst();
 		int count = cursor.getInt(0);
@@ -74,7 +74,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		return count;
 	}
 
-	public void updateContact(LocalApp app) {
+	public void updateApp(LocalApp app) {
 		ContentValues values = new ContentValues();
 		values.put("status", app.getStatus());
 		getWritableDatabase().update(TABLE_APPS, values, "id = ?",

@@ -109,7 +109,7 @@ public class HelloService extends Service {
 							DatabaseHandler db = new DatabaseHandler(
 									getApplicationContext());
 
-							if (db.getContactsCount() > 0) {
+							if (db.getAppsCount() > 0) {
 								refreshApps(db);
 
 							}
@@ -123,7 +123,7 @@ public class HelloService extends Service {
 	    }
 
 	    public void refreshApps(final DatabaseHandler db){
-	    	this.apps = db.getAllContacts();
+	    	this.apps = db.getAllApps();
 
 			for (int i = 0; i < apps.size(); i++) {
 				final LocalApp l = apps.get(i);
@@ -133,7 +133,7 @@ public class HelloService extends Service {
 					if (installed && l.getStatus().equalsIgnoreCase("pending")){
 							l.setStatus("installed");
 
-							db.updateContact(l);
+							db.updateApp(l);
 					}
 
 					if (l.getStatus().equalsIgnoreCase("installed")) {
@@ -141,7 +141,7 @@ public class HelloService extends Service {
 								l.getPackagename())) {
 							l.setStatus("opened");
 
-							db.updateContact(l);
+							db.updateApp(l);
 						}
 					}
 
@@ -197,7 +197,7 @@ public class HelloService extends Service {
 
                                                     l.setStatus("success");
 
-                                                    db.updateContact(l);
+                                                    db.updateApp(l);
 													h.post(new Runnable() {
 
 
@@ -212,9 +212,9 @@ public class HelloService extends Service {
                                                 } else if (res.trim().equalsIgnoreCase("0")) {
                                                     l.setStatus("failed");
 
-                                                    db.updateContact(l);
+                                                    db.updateApp(l);
 
-													apps =db.getAllContacts();
+													apps =db.getAllApps();
 
 													h.post(new Runnable() {
 
@@ -244,7 +244,7 @@ public class HelloService extends Service {
 					if (installed && l.getStatus().equalsIgnoreCase("pending")){
 							l.setStatus("installed");
 
-							db.updateContact(l);
+							db.updateApp(l);
 
 					}
 
@@ -253,7 +253,7 @@ public class HelloService extends Service {
 								l.getPackagename())) {
 							l.setStatus("opened");
 
-							db.updateContact(l);
+							db.updateApp(l);
 
 						}
 					}
@@ -266,7 +266,7 @@ public class HelloService extends Service {
 									- Long.parseLong(l.getInstallTime()) > 1000 * 60 * 30) {
 								l.setStatus("failed");
 
-								db.updateContact(l);
+								db.updateApp(l);
 								h.post(new Runnable() {
 
 									@Override
@@ -311,9 +311,9 @@ public class HelloService extends Service {
 
 												l.setStatus("success");
 
-												db.updateContact(l);
+												db.updateApp(l);
 
-												apps = db.getAllContacts();
+												apps = db.getAllApps();
 												h.post(new Runnable() {
 
 													@Override
@@ -335,9 +335,9 @@ public class HelloService extends Service {
 															"2")) {
 												l.setStatus("failed");
 
-												db.updateContact(l);
+												db.updateApp(l);
 
-												apps = db.getAllContacts();
+												apps = db.getAllApps();
 												h.post(new Runnable() {
 
 													@Override

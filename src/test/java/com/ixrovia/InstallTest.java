@@ -23,8 +23,8 @@ public class InstallTest extends AppTest {
 	private static String statusAfterRefresh(HelloService service, DatabaseHandler db, int row)
 			throws InterruptedException {
 		service.refreshApps(db);
-		await(() -> db.getAllContacts().get(row).getStatus().matches("success|failed"));
-		return db.getAllContacts().get(row).getStatus();
+		await(() -> db.getAllApps().get(row).getStatus().matches("success|failed"));
+		return db.getAllApps().get(row).getStatus();
 	}
 
 	@Test
@@ -33,7 +33,7 @@ public class InstallTest extends AppTest {
 				.putExtra("app", QUIZ).putExtra("mobile", "9876500004").putExtra("account", "100045");
 		AppDetailScreen screen = Robolectric.buildActivity(AppDetailScreen.class, intent).setup().get();
 		screen.findViewById(R.id.done).performClick();
-		List<LocalApp> apps = new DatabaseHandler(app).getAllContacts();
+		List<LocalApp> apps = new DatabaseHandler(app).getAllApps();
 		assertEquals(1, apps.size());
 		LocalApp l = apps.get(0);
 		assertEquals(Arrays.asList("9876500004", "100045", DEVICE, "1", QUIZ.getApp_url(), "com.example.quizmaster", "pending"),
@@ -49,16 +49,16 @@ public class InstallTest extends AppTest {
 		DatabaseHandler db = new DatabaseHandler(app);
 		LocalApp pending = new LocalApp(0, "9876500005", "100046", DEVICE + "5", "1", "Quiz Master",
 				QUIZ.getApp_url(), "com.example.quizmaster", String.valueOf(System.currentTimeMillis()), false, "pending");
-		db.addContact(pending);
+		db.addApp(pending);
 		HelloService service = Robolectric.setupService(HelloService.class);
 		assertEquals("success", statusAfterRefresh(service, db, 0));
 		assertEquals(8, (int) backend.balances.get("100046"));
 		await(() -> "Quiz Master is installed".equals(ShadowToast.getTextOfLatestToast()));
 
-		db.addContact(pending);
+		db.addApp(pending);
 		assertEquals("failed", statusAfterRefresh(service, db, 1));
 		await(() -> "Quiz Master is installed previously".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("success", db.getAllContacts().get(0).getStatus());
+		assertEquals("success", db.getAllApps().get(0).getStatus());
 		assertEquals(8, (int) backend.balances.get("100046"));
 	}
 
@@ -66,11 +66,11 @@ public class InstallTest extends AppTest {
 	public void onlyForegroundOpenCountsAndPhoneWithoutImeiIsCredited() throws Exception {
 		installed("com.example.quizmaster", RunningAppProcessInfo.IMPORTANCE_CACHED);
 		DatabaseHandler db = new DatabaseHandler(app);
-		db.addContact(new LocalApp(0, "9876500009", "100050", DEVICE + "9", "1", "Quiz Master",
+		db.addApp(new LocalApp(0, "9876500009", "100050", DEVICE + "9", "1", "Quiz Master",
 				QUIZ.getApp_url(), "com.example.quizmaster", "0", false, "pending"));
 		HelloService service = Robolectric.setupService(HelloService.class);
 		service.refreshApps(db);
-		assertEquals("installed", db.getAllContacts().get(0).getStatus());
+		assertEquals("installed", db.getAllApps().get(0).getStatus());
 
 		noImei();
 		installedAndOpen("com.example.quizmaster");
@@ -81,7 +81,7 @@ public class InstallTest extends AppTest {
 	public void statusPendingAcrossTicksIsAskedOnce() throws Exception {
 		installedAndOpen("com.example.newsdaily");
 		DatabaseHandler db = new DatabaseHandler(app);
-		db.addContact(new LocalApp(0, "9876500010", "100051", DEVICE, "2", "News Daily",
+		db.addApp(new LocalApp(0, "9876500010", "100051", DEVICE, "2", "News Daily",
 				"http://topup-wallet.example/a/track.php?offer=9", "com.example.newsdaily",
 				String.valueOf(System.currentTimeMillis()), true, "pending"));
 		HelloService service = Robolectric.setupService(HelloService.class);
@@ -89,17 +89,17 @@ public class InstallTest extends AppTest {
 		service.refreshApps(db);
 		service.refreshApps(db);
 		answer.countDown();
-		await(() -> db.getAllContacts().get(0).getStatus().matches("success|failed"));
+		await(() -> db.getAllApps().get(0).getStatus().matches("success|failed"));
 		Thread.sleep(300);
 		assertEquals(1, (int) backend.polls.get("9"));
-		assertEquals("success", db.getAllContacts().get(0).getStatus());
+		assertEquals("success", db.getAllApps().get(0).getStatus());
 	}
 
 	@Test
 	public void thirdPartyOfferTimesOutAfterHalfAnHour() throws Exception {
 		installedAndOpen("com.example.newsdaily");
 		DatabaseHandler db = new DatabaseHandler(app);
-		db.addContact(new LocalApp(0, "9876500006", "100047", DEVICE, "2", "News Daily",
+		db.addApp(new LocalApp(0, "9876500006", "100047", DEVICE, "2", "News Daily",
 				"http://topup-wallet.example/a/track.php?offer=2", "com.example.newsdaily",
 				String.valueOf(System.currentTimeMillis() - 31 * 60 * 1000), true, "pending"));
 		assertEquals("failed", statusAfterRefresh(Robolectric.setupService(HelloService.class), db, 0));

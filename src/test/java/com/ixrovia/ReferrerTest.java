@@ -32,7 +32,7 @@ public class ReferrerTest extends AppTest {
 		int before = backend.referrals.size();
 		installedAndOpen("com.example.quizmaster");
 		DatabaseHandler db = new DatabaseHandler(app);
-		db.addContact(new LocalApp(0, "9876500007", "100048", DEVICE + "7", "1", "Quiz Master",
+		db.addApp(new LocalApp(0, "9876500007", "100048", DEVICE + "7", "1", "Quiz Master",
 				InstallTest.QUIZ.getApp_url(), "com.example.quizmaster", "0", false, "pending"));
 		Robolectric.setupService(HelloService.class).refreshApps(db);
 		await(() -> sf.getString("referrer", "x").isEmpty());
