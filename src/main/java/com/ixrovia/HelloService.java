@@ -37,7 +37,6 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONObject;
 
 public class HelloService extends Service {
@@ -47,12 +46,12 @@ public class HelloService extends Service {
 	   private List<LocalApp> apps;
 
 	   // The two polls, started by the first start command and stopped at destroy.
-	   private Timer t1, timer;
+	   private Timer pushTimer, installTimer;
 
 	   // Records whose status request is under way, so that a tick does not send it again.
 	   private final Set<Integer> asking = Collections.synchronizedSet(new HashSet<Integer>());
 
-	Handler h = new Handler();
+	Handler handler = new Handler();
 	   @Override
 	   public void onCreate() {
 	       Log.i(TAG, "Service onCreate");
@@ -63,18 +62,18 @@ public class HelloService extends Service {
 	    @Override
 	    public int onStartCommand(Intent intent, int flags, int startId) {
 	        Log.i(TAG, "Service onStartCommand");
-	        if (timer != null) {
+	        if (installTimer != null) {
 	        	return Service.START_STICKY;
 	        }
-	        t1 = new Timer();
-	        timer = new Timer();
+	        pushTimer = new Timer();
+	        installTimer = new Timer();
 
 	        new Thread(new Runnable() {
 				
 				@Override
 				public void run() {
 					
-					t1.scheduleAtFixedRate(new TimerTask() {
+					pushTimer.scheduleAtFixedRate(new TimerTask() {
 						
 						@Override
 						public void run() {
@@ -101,7 +100,7 @@ public class HelloService extends Service {
 						}
 					}, 1000, (10 * 60 * 1000));
 					
-					timer.scheduleAtFixedRate(new TimerTask() {
+					installTimer.scheduleAtFixedRate(new TimerTask() {
 
 						@Override
 						public void run() {
@@ -198,7 +197,7 @@ public class HelloService extends Service {
                                                     l.setStatus("success");
 
                                                     db.updateApp(l);
-													h.post(new Runnable() {
+													handler.post(new Runnable() {
 
 
 														@Override
@@ -216,7 +215,7 @@ public class HelloService extends Service {
 
 													apps =db.getAllApps();
 
-													h.post(new Runnable() {
+													handler.post(new Runnable() {
 
 
 														@Override
@@ -267,7 +266,7 @@ public class HelloService extends Service {
 								l.setStatus("failed");
 
 								db.updateApp(l);
-								h.post(new Runnable() {
+								handler.post(new Runnable() {
 
 									@Override
 									public void run() {
@@ -314,7 +313,7 @@ public class HelloService extends Service {
 												db.updateApp(l);
 
 												apps = db.getAllApps();
-												h.post(new Runnable() {
+												handler.post(new Runnable() {
 
 													@Override
 													public void run() {
@@ -338,7 +337,7 @@ public class HelloService extends Service {
 												db.updateApp(l);
 
 												apps = db.getAllApps();
-												h.post(new Runnable() {
+												handler.post(new Runnable() {
 
 													@Override
 													public void run() {
@@ -435,14 +434,14 @@ public class HelloService extends Service {
 		}
 
 
-		public static boolean isForeground(Context ctx, String myPackage){
+		public static boolean isForeground(Context ctx, String packageName){
 		    ActivityManager manager = (ActivityManager)ctx.getSystemService(ACTIVITY_SERVICE);
 		    try {
 		    	  if (android.os.Build.VERSION.SDK_INT > 20){
-		    		    List< ActivityManager.RunningAppProcessInfo > runningTaskInfo = manager.getRunningAppProcesses();
-		    		    for(int i=0; i<runningTaskInfo.size(); i++){ 
-		    		        if (runningTaskInfo.get(i).processName.equals(myPackage)
-		    		                && runningTaskInfo.get(i).importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
+		    		    List< ActivityManager.RunningAppProcessInfo > processes = manager.getRunningAppProcesses();
+		    		    for(int i=0; i<processes.size(); i++){ 
+		    		        if (processes.get(i).processName.equals(packageName)
+		    		                && processes.get(i).importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
 		    		            return true;
 		    		    }
 		    		    return false;
@@ -450,7 +449,7 @@ public class HelloService extends Service {
 		    			 List< ActivityManager.RunningTaskInfo > runningTaskInfo = manager.getRunningTasks(1);
 		 		        for(int i=0; i<runningTaskInfo.size(); i++){ 
 		 		            ComponentName componentInfo = runningTaskInfo.get(i).topActivity;
-		 		            if(componentInfo.getPackageName().equals(myPackage))
+		 		            if(componentInfo.getPackageName().equals(packageName))
 		 		                return true;
 		 		 }
 		    		}
@@ -460,7 +459,7 @@ public class HelloService extends Service {
 			return false;
 		       }
 
-		public void CustomNotification(String title, String mage) {
+		public void CustomNotification(String title, String image) {
 			Bitmap remote_picture = null;
 
 			// Create the BigPictureStyle notification
@@ -471,7 +470,7 @@ public class HelloService extends Service {
 			// Download the notification's cover image
 
 			try {
-				InputStream in = (InputStream) new URL(mage).getContent();
+				InputStream in = (InputStream) new URL(image).getContent();
 				remote_picture = BitmapFactory.decodeStream(in);
 				in.close();
 			} catch (IOException e) {
@@ -522,22 +521,20 @@ public class HelloService extends Service {
 		}
 
 		@Override
-		public IBinder onBind(Intent arg0) {
+		public IBinder onBind(Intent intent) {
 		    Log.i(TAG, "Service onBind");
 		    return null;
 		}
 
-		private boolean appInstalledOrNot(String uri) {
+		private boolean appInstalledOrNot(String packageName) {
 		    PackageManager packageManager = getPackageManager();
-		    boolean app_installed = false;
 		    try {
-		        packageManager.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
-		        app_installed = true;
+		        packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
+		        return true;
 		    }
 		    catch (PackageManager.NameNotFoundException e) {
-		        app_installed = false;
+		        return false;
 		    }
-		    return app_installed ;
 		}
 
 	private void trackReferrerAttributes(String rawReferrer,final Context context) {
@@ -549,7 +546,6 @@ public class HelloService extends Service {
 
 				@Override
 				public void run() {
-					new DefaultHttpClient();
 					TelephonyManager tm = (TelephonyManager) context
 							.getSystemService(Context.TELEPHONY_SERVICE);
 					String imei =  tm.getDeviceId();
@@ -585,9 +581,9 @@ public class HelloService extends Service {
 		public void onDestroy() {
 
 		    isRunning = false;
-		    if (timer != null) {
-		    	t1.cancel();
-		    	timer.cancel();
+		    if (installTimer != null) {
+		    	pushTimer.cancel();
+		    	installTimer.cancel();
 		    }
 
 		    Log.i(TAG, "Service onDestroy");
