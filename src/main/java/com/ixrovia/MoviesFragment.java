@@ -30,7 +30,7 @@ import java.net.URLEncoder;
 import info.hoang8f.widget.FButton;
 
 public class MoviesFragment extends Fragment {
-	private EditText e3;	
+	private EditText mobileField;	
 	ProgressDialog pd;
 
 	@Override
@@ -40,10 +40,10 @@ public class MoviesFragment extends Fragment {
 		pd=new ProgressDialog(getActivity());
 		pd.setMessage("Laoding");
 		pd.setCancelable(false);
-		final Spinner s1= (Spinner) rootView.findViewById(R.id.editText3);
-		final Spinner s2=(Spinner)rootView.findViewById(R.id.editText5);
-		final RadioGroup rgp = (RadioGroup) rootView.findViewById(R.id.radioGroup1);		
-		rgp.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener()
+		final Spinner operatorSpinner= (Spinner) rootView.findViewById(R.id.editText3);
+		final Spinner circleSpinner=(Spinner)rootView.findViewById(R.id.editText5);
+		final RadioGroup planGroup = (RadioGroup) rootView.findViewById(R.id.radioGroup1);		
+		planGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener()
 	 {
 	  @Override
 	  public void onCheckedChanged(RadioGroup group, int checkedId)
@@ -53,13 +53,13 @@ public class MoviesFragment extends Fragment {
 	   {
       ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getActivity(),R.array.operators_prepaid,android.R.layout.simple_spinner_item);
       adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-      s1.setAdapter(adapter);
+      operatorSpinner.setAdapter(adapter);
       adapter.notifyDataSetChanged();
 	   }
 	   else if(checkedId==R.id.radio1) {
        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getActivity(),R.array.operators_postpaid,android.R.layout.simple_spinner_item);
        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-       s1.setAdapter(adapter);
+       operatorSpinner.setAdapter(adapter);
        adapter.notifyDataSetChanged();
      }
 	  }});
@@ -68,21 +68,21 @@ public class MoviesFragment extends Fragment {
 		    TextView t2 = (TextView) rootView.findViewById(R.id.textView3);
 		    TextView t3 = (TextView) rootView.findViewById(R.id.textView4);
 		    TextView t4 = (TextView) rootView.findViewById(R.id.textView6);
-		    WebView t5 = (WebView) rootView.findViewById(R.id.minim);
-		    t5.loadUrl("http://topup-site.example/recharge.html");
-		    e3 = (EditText) rootView.findViewById(R.id.editText1);
-		    final EditText e4 = (EditText) rootView.findViewById(R.id.editText4);
+		    WebView webView = (WebView) rootView.findViewById(R.id.minim);
+		    webView.loadUrl("http://topup-site.example/recharge.html");
+		    mobileField = (EditText) rootView.findViewById(R.id.editText1);
+		    final EditText amountField = (EditText) rootView.findViewById(R.id.editText4);
 		    final FButton rechButton=(FButton) rootView.findViewById(R.id.button1);
 		    
 		    t1.setTypeface(custom_font);
 		    t2.setTypeface(custom_font);
 		    t3.setTypeface(custom_font);
 		    t4.setTypeface(custom_font);		
-		    e3.setTypeface(custom_font);
-		    e4.setTypeface(custom_font);
+		    mobileField.setTypeface(custom_font);
+		    amountField.setTypeface(custom_font);
 		    
-		    ImageView cntcts=(ImageView)rootView.findViewById(R.id.imageView1);
-			  cntcts.setOnClickListener(new View.OnClickListener() {
+		    ImageView contactsButton=(ImageView)rootView.findViewById(R.id.imageView1);
+			  contactsButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					Intent intent =new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
@@ -94,9 +94,9 @@ public class MoviesFragment extends Fragment {
 					@Override
 					public void onClick(View v) {
 						
-						if(!e3.getText().toString().trim().equalsIgnoreCase("")&&e3.getText().toString().trim().length()>=10)
+						if(!mobileField.getText().toString().trim().equalsIgnoreCase("")&&mobileField.getText().toString().trim().length()>=10)
 						{
-							if(!e4.getText().toString().trim().equalsIgnoreCase("")&&e4.getText().toString().trim().length()>=2){
+							if(!amountField.getText().toString().trim().equalsIgnoreCase("")&&amountField.getText().toString().trim().length()>=2){
 								
 								pd.show();
 								new Thread(new Runnable() {
@@ -115,16 +115,16 @@ public class MoviesFragment extends Fragment {
 												public void run() {
 												try{
 													int bal=Integer.parseInt(res.trim());
-													int rcAmount=Integer.parseInt( e4.getText().toString());
+													int rcAmount=Integer.parseInt( amountField.getText().toString());
 													if(bal<10||rcAmount>bal)
 													{
 														pd.dismiss();
-														Toast.makeText(getActivity(), "Insufficient Balance", 0).show();														
+														Toast.makeText(getActivity(), "Insufficient Balance", Toast.LENGTH_SHORT).show();														
 													}
 													else if(rcAmount>30)
 													{
 														pd.dismiss();
-														Toast.makeText(getActivity(), "Maximum Recharge amount is Rs.30", 0).show();														
+														Toast.makeText(getActivity(), "Maximum Recharge amount is Rs.30", Toast.LENGTH_SHORT).show();														
 													}
 													else
 													{
@@ -132,27 +132,27 @@ public class MoviesFragment extends Fragment {
 															@Override
 															public void run() {
 												try {
-													final String recharge_respoString = ConnectionUtil.getData(Constants.baseUrl+"recharge_history.php?mobile_no="+URLEncoder.encode(getActivity().getIntent().getExtras().getString("mobile"))+"&acc_no="+URLEncoder.encode(getActivity().getIntent().getExtras().getString("account"))+"&to_mobile="+URLEncoder.encode(e3.getText().toString().trim())+"&operator="+((rgp.getCheckedRadioButtonId()==R.id.radio0)?((getResources().getStringArray(R.array.operators_prepaid_codes))[s1.getSelectedItemPosition()]):((getResources().getStringArray(R.array.operators_postpaid_codes))[s1.getSelectedItemPosition()])+"")+"&circle="+(s2.getSelectedItemPosition()+1)+"&recharge_amt="+URLEncoder.encode(e4.getText().toString()));
+													final String rechargeResponse = ConnectionUtil.getData(Constants.baseUrl+"recharge_history.php?mobile_no="+URLEncoder.encode(getActivity().getIntent().getExtras().getString("mobile"))+"&acc_no="+URLEncoder.encode(getActivity().getIntent().getExtras().getString("account"))+"&to_mobile="+URLEncoder.encode(mobileField.getText().toString().trim())+"&operator="+((planGroup.getCheckedRadioButtonId()==R.id.radio0)?((getResources().getStringArray(R.array.operators_prepaid_codes))[operatorSpinner.getSelectedItemPosition()]):((getResources().getStringArray(R.array.operators_postpaid_codes))[operatorSpinner.getSelectedItemPosition()])+"")+"&circle="+(circleSpinner.getSelectedItemPosition()+1)+"&recharge_amt="+URLEncoder.encode(amountField.getText().toString()));
 													runOnUiThread(new Runnable() {
 														@Override
 														public void run() {
 															pd.dismiss();
-															System.out.println(recharge_respoString);
-															if(recharge_respoString==null)
+															System.out.println(rechargeResponse);
+															if(rechargeResponse==null)
 															{
-																e3.setText("");
-																e4.setText("");
-																Toast.makeText(getActivity(), "Recharge zero", 0).show();			
+																mobileField.setText("");
+																amountField.setText("");
+																Toast.makeText(getActivity(), "Recharge zero", Toast.LENGTH_SHORT).show();			
 															}
-															else if(recharge_respoString.trim().equalsIgnoreCase("1"))
+															else if(rechargeResponse.trim().equalsIgnoreCase("1"))
 															{
-																e3.setText("");
-																e4.setText("");
+																mobileField.setText("");
+																amountField.setText("");
 																final Dialog d=new Dialog(getActivity());  
 																d.requestWindowFeature(Window.FEATURE_NO_TITLE); 														
 																d.setContentView(R.layout.recharge_success);										
 																d.show();
-																ScaleAnimation animation=new ScaleAnimation((float) 0.1, 1, (float) 0.1, 1, Animation.RELATIVE_TO_SELF, (float) 0.5, Animation.RELATIVE_TO_SELF, (float) 0.5);
+																ScaleAnimation animation=new ScaleAnimation(0.1f, 1, 0.1f, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 																animation.setDuration(500);
 																animation.setFillAfter(true);
 																ImageView i=(ImageView)d.findViewById(R.id.imageView1);
@@ -176,9 +176,9 @@ public class MoviesFragment extends Fragment {
 															}								
 														else
 														{
-															e3.setText("");
-															e4.setText("");																		
-															Toast.makeText(getActivity(), "Recharge Failed", 0).show();			
+															mobileField.setText("");
+															amountField.setText("");																		
+															Toast.makeText(getActivity(), "Recharge Failed", Toast.LENGTH_SHORT).show();			
 														}
 												
 															}
@@ -189,7 +189,7 @@ public class MoviesFragment extends Fragment {
 														@Override
 														public void run() {
 															pd.dismiss();
-															Toast.makeText(getActivity(), "Problem Occured", 0).show();
+															Toast.makeText(getActivity(), "Problem Occured", Toast.LENGTH_SHORT).show();
 														}
 													});
 												}
@@ -200,7 +200,7 @@ public class MoviesFragment extends Fragment {
 												catch(Exception ee)
 												{
 													pd.dismiss();
-													Toast.makeText(getActivity(), "Problem Occured", 0).show();
+													Toast.makeText(getActivity(), "Problem Occured", Toast.LENGTH_SHORT).show();
 												}
 												}
 												});															
@@ -211,7 +211,7 @@ public class MoviesFragment extends Fragment {
 												@Override
 												public void run() {
 													pd.dismiss();
-													Toast.makeText(getActivity(), "Problem Occured", 0).show();
+													Toast.makeText(getActivity(), "Problem Occured", Toast.LENGTH_SHORT).show();
 												}
 											});
 										}
@@ -222,12 +222,12 @@ public class MoviesFragment extends Fragment {
 							}
 							else
 							{
-								Toast.makeText(getActivity(), "Please enter valid amount greater than 20", 0).show();
+								Toast.makeText(getActivity(), "Please enter valid amount greater than 20", Toast.LENGTH_SHORT).show();
 							}
 						}
 						else
 						{
-							Toast.makeText(getActivity(), "Please enter valid 10 digit mobile number", 0).show();
+							Toast.makeText(getActivity(), "Please enter valid 10 digit mobile number", Toast.LENGTH_SHORT).show();
 						}
 					}
 				});
@@ -251,11 +251,11 @@ public class MoviesFragment extends Fragment {
 				{
 					phoneNo = phoneNo.replace("+91", "");
 				}
-				e3.setText(phoneNo);
+				mobileField.setText(phoneNo);
 	          }
 	          catch(Exception e)
 	          {
-	        	  Toast.makeText(getActivity().getApplicationContext(), "The contact doesn't have number. Please select another", 0).show();
+	        	  Toast.makeText(getActivity().getApplicationContext(), "The contact doesn't have number. Please select another", Toast.LENGTH_SHORT).show();
 	          }
 	          finally {
 	        	  if (cursor != null) {
