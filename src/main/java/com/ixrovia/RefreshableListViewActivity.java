@@ -382,8 +382,6 @@ public class RefreshableListViewActivity extends Fragment  {
 
                     final ArrayList<App> loaded = new ArrayList<>();
 
-                    ArrayList<String> arr = new ArrayList<String>(jsonArray.length());
-
                     for (int i = 0; i < jsonArray.length(); i++)
                     {
                         App app = new App(  jsonArray.getJSONObject(i).getString("app_id"),
@@ -452,7 +450,7 @@ public class RefreshableListViewActivity extends Fragment  {
          * Starts at -1, so the first row bound always uses the push-up animation.
          */
         private int lastPosition = -1;
-        ArrayList<App> imageId;
+        ArrayList<App> apps;
         public Activity context;
         public LayoutInflater inflater;
         public String[] title;
@@ -463,7 +461,7 @@ public class RefreshableListViewActivity extends Fragment  {
 
         public VehicleAdapter(Activity context,ArrayList<App> apps)
         {
-            this.imageId =apps;
+            this.apps =apps;
             this.context = context;
 
             inflater =  (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -471,24 +469,24 @@ public class RefreshableListViewActivity extends Fragment  {
 
         }
 
-        public ArrayList<App> getImageId() {
-            return imageId;
+        public ArrayList<App> getApps() {
+            return apps;
         }
 
-        public void setImageId(ArrayList<App> imageId) {
-            this.imageId = imageId;
+        public void setApps(ArrayList<App> apps) {
+            this.apps = apps;
         }
 
         @Override
         public int getCount() {
-            // The count comes from the fragment's arr_apps, not from imageId. Both load paths pass
+            // The count comes from the fragment's arr_apps, not from this.apps. Both load paths pass
             // arr_apps in, which keeps the two equal.
             return RefreshableListViewActivity.this.arr_apps.size();
         }
 
         @Override
         public Object getItem(int position) {
-            // Returns null and 0 below, so callers must read rows from imageId by position.
+            // Returns null and 0 below, so callers must read rows from this.apps by position.
             return null;
         }
 
@@ -519,8 +517,6 @@ public class RefreshableListViewActivity extends Fragment  {
                 holder.row = (RelativeLayout) convertView.findViewById(R.id.lineItem);
                 holder.install = (LinearLayout) convertView.findViewById(R.id.installurl);
 
-                Typeface custom_font = Typeface.createFromAsset(RefreshableListViewActivity.this.getActivity().getAssets(), "fonts/harabara.otf");
-
                 convertView.setTag(holder);
             }
             else {
@@ -537,29 +533,29 @@ public class RefreshableListViewActivity extends Fragment  {
                 holder.task.cancel(true);
             }
             holder.task = new ImageDownloaderTask(holder.image);
-            holder.task.execute(Constants.baseUrl  + imageId.get(position).getIcon());
+            holder.task.execute(Constants.baseUrl  + apps.get(position).getIcon());
 
-            holder.txtName.setText(imageId.get(position).getApp_name());
-            holder.txtSize.setText(imageId.get(position).getApp_size());
-            holder.txtDesc.setText(imageId.get(position).getOffer_desc());
-            holder.btn.setText( imageId.get(position).getApp_payout());
+            holder.txtName.setText(apps.get(position).getApp_name());
+            holder.txtSize.setText(apps.get(position).getApp_size());
+            holder.txtDesc.setText(apps.get(position).getOffer_desc());
+            holder.btn.setText( apps.get(position).getApp_payout());
 
             // The text is the R.string.Rs prefix followed by the payout string, for example a
             // prefix plus "10".
-            holder.app_incent.setText(getResources().getString(R.string.Rs) + imageId.get(position).getApp_payout());
+            holder.app_incent.setText(getResources().getString(R.string.Rs) + apps.get(position).getApp_payout());
 
 
             // "1" (hot) and "2" (new1) set a badge, and "3" clears the one a recycled row may
             // still show. Any other value leaves the badge image as it is.
-            if(imageId.get(position).getPriority().equalsIgnoreCase("1"))
+            if(apps.get(position).getPriority().equalsIgnoreCase("1"))
             {
                 holder.priority.setImageResource(R.drawable.hot);
             }
-            else if(imageId.get(position).getPriority().equalsIgnoreCase("2"))
+            else if(apps.get(position).getPriority().equalsIgnoreCase("2"))
             {
                 holder.priority.setImageResource(R.drawable.new1);
             }
-            else if(imageId.get(position).getPriority().equalsIgnoreCase("3"))
+            else if(apps.get(position).getPriority().equalsIgnoreCase("3"))
             {
                 holder.priority.setImageDrawable(null);
             }
@@ -570,7 +566,7 @@ public class RefreshableListViewActivity extends Fragment  {
                 public void onClick(View view) {
 
 
-                    App app = imageId.get(position);
+                    App app = apps.get(position);
 
                     Intent intent = new Intent(  getActivity().getApplicationContext(),AppDetailScreen.class);
 
@@ -602,7 +598,7 @@ public class RefreshableListViewActivity extends Fragment  {
                 public void onClick(View view) {
 
 
-                    App app = imageId.get(position);
+                    App app = apps.get(position);
 
                     Intent intent = new Intent(  getActivity().getApplicationContext(),AppDetailScreen.class);
 
