@@ -75,7 +75,7 @@ public class Pokept extends Activity {
 				startService(intent);
 						
 			}  
-	        if(!check())
+	        if(!isServiceRunning())
 	        {
 	        	Intent intent = new Intent(Pokept.this, HelloService.class);
 				startService(intent);
@@ -91,7 +91,7 @@ public class Pokept extends Activity {
 	        viewPager.setAdapter(new GuidePageAdapter(pageViews,this)); 
 	        viewPager.setOnPageChangeListener(new   GuidePageChangeListener(imageViews)); 
 	}
-	public boolean check()
+	public boolean isServiceRunning()
 	{
 		ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 	    for (RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {

@@ -99,11 +99,11 @@ public class Registration_Success extends Activity {
 
                             try {
 
-                                SharedPreferences sf = getSharedPreferences("MANGO", 0);
+                                SharedPreferences sf = getSharedPreferences("MANGO", MODE_PRIVATE);
 
                                 // The referrer comes from the "MANGO" preferences and is empty
                                 // when none was saved.
-                                String res1 = ConnectionUtil.getData(Constants.baseUrl + "insert_user_data.php" + "?" +
+                                String insertResult = ConnectionUtil.getData(Constants.baseUrl + "insert_user_data.php" + "?" +
                                         "mobile=" + URLEncoder.encode(mobile) +
                                         "&email=" + URLEncoder.encode(email) +
                                         "&device_id=" + URLEncoder.encode(deviceId) +
@@ -111,12 +111,12 @@ public class Registration_Success extends Activity {
                                         "&imei=" + URLEncoder.encode(imei == null ? "" : imei) +
                                         "&referred_by=" + URLEncoder.encode(sf.getString("referrer","")));
 
-                                if (res1 != null) {
+                                if (insertResult != null) {
                                     // Only a trimmed "1" counts as success. The flag and the
                                     // mobile and account numbers are saved together.
-                                    if (res1.trim().equalsIgnoreCase("1")) {
+                                    if (insertResult.trim().equalsIgnoreCase("1")) {
 
-                                        SharedPreferences.Editor editor = getSharedPreferences("MANGO", 0).edit();
+                                        SharedPreferences.Editor editor = getSharedPreferences("MANGO", MODE_PRIVATE).edit();
 
                                         registered = true;
 
@@ -176,14 +176,14 @@ public class Registration_Success extends Activity {
 
         TextView title = (TextView) findViewById(R.id.textView2);
 
-        TextView mr = (TextView) findViewById(R.id.textView3);
+        TextView message = (TextView) findViewById(R.id.textView3);
 
 
         header.setTypeface(custom_font);
 
         title.setTypeface(custom_font);
 
-        mr.setTypeface(custom_font);
+        message.setTypeface(custom_font);
 
         FButton b = (FButton)findViewById(R.id.start_earning);
 
