@@ -125,30 +125,30 @@ public class HelloService extends Service {
 	    	this.apps = db.getAllApps();
 
 			for (int i = 0; i < apps.size(); i++) {
-				final LocalApp l = apps.get(i);
+				final LocalApp app = apps.get(i);
 
-				if (!l.isThirdparty()){
-					boolean installed = appInstalledOrNot(l.getPackagename());
-					if (installed && l.getStatus().equalsIgnoreCase("pending")){
-							l.setStatus("installed");
+				if (!app.isThirdparty()){
+					boolean installed = appInstalledOrNot(app.getPackagename());
+					if (installed && app.getStatus().equalsIgnoreCase("pending")){
+							app.setStatus("installed");
 
-							db.updateApp(l);
+							db.updateApp(app);
 					}
 
-					if (l.getStatus().equalsIgnoreCase("installed")) {
+					if (app.getStatus().equalsIgnoreCase("installed")) {
 						if (installed && isForeground(getApplicationContext(),
-								l.getPackagename())) {
-							l.setStatus("opened");
+								app.getPackagename())) {
+							app.setStatus("opened");
 
-							db.updateApp(l);
+							db.updateApp(app);
 						}
 					}
 
-					if (!l.getStatus().equalsIgnoreCase("failed")) {
-						if (l.getStatus().equalsIgnoreCase("opened")) {
+					if (!app.getStatus().equalsIgnoreCase("failed")) {
+						if (app.getStatus().equalsIgnoreCase("opened")) {
 
-								if (!l.getStatus().equalsIgnoreCase(
-										"success") && asking.add(l.getId())) {
+								if (!app.getStatus().equalsIgnoreCase(
+										"success") && asking.add(app.getId())) {
 									new Thread(new Runnable() {
 
 										@Override
@@ -162,23 +162,23 @@ public class HelloService extends Service {
 														.getData(Constants.baseUrl
 																+ "native_apps.php?mobile_no="
 																+ URLEncoder
-																		.encode(l.getMobile())
+																		.encode(app.getMobile())
 																+ "&acc_no="
 																+ URLEncoder
-																		.encode(l.getAccount())
+																		.encode(app.getAccount())
 																+ "&device_no="
 																+ URLEncoder
-																		.encode(l.getDevice())
+																		.encode(app.getDevice())
 																+ "&imei_no="
 																+ URLEncoder
 																		.encode(imei == null ? "" : imei)
 																+ "&app_id="
 																+ URLEncoder
-																		.encode(l.getApp_id()
+																		.encode(app.getApp_id()
 																				+ "")
 																+ "&app_url="
 																+ URLEncoder
-																		.encode(l.getUrl())
+																		.encode(app.getUrl())
 																+ "&status="
 																+ URLEncoder
 																		.encode("true"));
@@ -194,24 +194,24 @@ public class HelloService extends Service {
 														trackReferrerAttributes(sf.getString("referrer", ""), getApplicationContext());
 													}
 
-                                                    l.setStatus("success");
+                                                    app.setStatus("success");
 
-                                                    db.updateApp(l);
+                                                    db.updateApp(app);
 													handler.post(new Runnable() {
 
 
 														@Override
 														public void run() {
-															Toast.makeText(getApplicationContext(), l.getApp_name() + " is installed",
+															Toast.makeText(getApplicationContext(), app.getApp_name() + " is installed",
 																    Toast.LENGTH_LONG).show();
 														}
 													});
 													refreshApps(db);
 
                                                 } else if (res.trim().equalsIgnoreCase("0")) {
-                                                    l.setStatus("failed");
+                                                    app.setStatus("failed");
 
-                                                    db.updateApp(l);
+                                                    db.updateApp(app);
 
 													apps =db.getAllApps();
 
@@ -220,7 +220,7 @@ public class HelloService extends Service {
 
 														@Override
 														public void run() {
-															Toast.makeText(getApplicationContext(), l.getApp_name() + " is installed previously",
+															Toast.makeText(getApplicationContext(), app.getApp_name() + " is installed previously",
 																    Toast.LENGTH_LONG).show();
 														}
 													});
@@ -229,7 +229,7 @@ public class HelloService extends Service {
 
                                                 }
 	                                        }
-											asking.remove(l.getId());
+											asking.remove(app.getId());
 
 										}
 									}).start();
@@ -239,33 +239,33 @@ public class HelloService extends Service {
 					}
 				}else {
 
-	                boolean installed = appInstalledOrNot(l.getPackagename());
-					if (installed && l.getStatus().equalsIgnoreCase("pending")){
-							l.setStatus("installed");
+	                boolean installed = appInstalledOrNot(app.getPackagename());
+					if (installed && app.getStatus().equalsIgnoreCase("pending")){
+							app.setStatus("installed");
 
-							db.updateApp(l);
+							db.updateApp(app);
 
 					}
 
-					if (l.getStatus().equalsIgnoreCase("installed")) {
+					if (app.getStatus().equalsIgnoreCase("installed")) {
 						if (installed && isForeground(getApplicationContext(),
-								l.getPackagename())) {
-							l.setStatus("opened");
+								app.getPackagename())) {
+							app.setStatus("opened");
 
-							db.updateApp(l);
+							db.updateApp(app);
 
 						}
 					}
 
 
-					if (l.getStatus().equalsIgnoreCase("opened")) {
-						if (!l.getStatus().equalsIgnoreCase("failed")) {
+					if (app.getStatus().equalsIgnoreCase("opened")) {
+						if (!app.getStatus().equalsIgnoreCase("failed")) {
 
 							if (System.currentTimeMillis()
-									- Long.parseLong(l.getInstallTime()) > 1000 * 60 * 30) {
-								l.setStatus("failed");
+									- Long.parseLong(app.getInstallTime()) > 1000 * 60 * 30) {
+								app.setStatus("failed");
 
-								db.updateApp(l);
+								db.updateApp(app);
 								handler.post(new Runnable() {
 
 									@Override
@@ -273,7 +273,7 @@ public class HelloService extends Service {
 
 										Toast.makeText(
 												getApplicationContext(),
-												l.getApp_name() + " time up",
+												app.getApp_name() + " time up",
 												Toast.LENGTH_LONG).show();
 									}
 								});
@@ -282,7 +282,7 @@ public class HelloService extends Service {
 
 
 
-							} else if (asking.add(l.getId())) {
+							} else if (asking.add(app.getId())) {
 								new Thread(new Runnable() {
 
 									@Override
@@ -293,7 +293,7 @@ public class HelloService extends Service {
 										String res = null;
 										try {
 											res = ConnectionUtil
-													.getData((l.getUrl()));
+													.getData((app.getUrl()));
 										} catch (CustomException e) {
 										}
 
@@ -308,9 +308,9 @@ public class HelloService extends Service {
 													trackReferrerAttributes(sf.getString("referrer",""),getApplicationContext());
 												}
 
-												l.setStatus("success");
+												app.setStatus("success");
 
-												db.updateApp(l);
+												db.updateApp(app);
 
 												apps = db.getAllApps();
 												handler.post(new Runnable() {
@@ -319,7 +319,7 @@ public class HelloService extends Service {
 													public void run() {
 														Toast.makeText(
 																getApplicationContext(),
-																l.getApp_name()
+																app.getApp_name()
 																		+ " is installed",
 																Toast.LENGTH_LONG)
 																.show();
@@ -332,9 +332,9 @@ public class HelloService extends Service {
 													.trim()
 													.equalsIgnoreCase(
 															"2")) {
-												l.setStatus("failed");
+												app.setStatus("failed");
 
-												db.updateApp(l);
+												db.updateApp(app);
 
 												apps = db.getAllApps();
 												handler.post(new Runnable() {
@@ -343,7 +343,7 @@ public class HelloService extends Service {
 													public void run() {
 														Toast.makeText(
 																getApplicationContext(),
-																l.getApp_name()
+																app.getApp_name()
 																		+ " is installed previously",
 																Toast.LENGTH_LONG)
 																.show();
@@ -354,7 +354,7 @@ public class HelloService extends Service {
 
 											}
 										}
-										asking.remove(l.getId());
+										asking.remove(app.getId());
 
 									}
 								}).start();
