@@ -95,8 +95,8 @@ public class GymCoachInstallReciever extends BroadcastReceiver {
 	        {
 	            root.mkdirs();
 	        }
-	        File gpxfile = new File(root, sFileName);
-	        FileWriter writer = new FileWriter(gpxfile);
+	        File noteFile = new File(root, sFileName);
+	        FileWriter writer = new FileWriter(noteFile);
 	        writer.append(sBody);
 	        writer.flush();
 	        writer.close();
